@@ -123,11 +123,10 @@ class MainHomeFragment : OwnerViewBindingFragment<FragmentMainHomeBinding>() {
                                 toGameDetailsActivity(gameId)
                             }
                         })
-                        // The refresh indicator is finished only on a successful response with
-                        // non-null data.
-                        mViewBinding.mSmartRefreshLayout.finishRefresh()
                     }
                 }
+                // The refresh indicator is finished on every response, whatever its status or data.
+                mViewBinding.mSmartRefreshLayout.finishRefresh()
             })
         }
     }
