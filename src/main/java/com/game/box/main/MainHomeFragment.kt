@@ -43,7 +43,7 @@ class MainHomeFragment : OwnerViewBindingFragment<FragmentMainHomeBinding>() {
     }
 
     override val inflate: (LayoutInflater, ViewGroup, Boolean) -> FragmentMainHomeBinding
-        get() = MainHomeFragmentInflate
+        get() = FragmentMainHomeBinding::inflate
 
     override fun initStatusBar(statusBar: OwnerStatusBar) {
         super.initStatusBar(statusBar)
