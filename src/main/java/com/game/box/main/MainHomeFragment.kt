@@ -89,10 +89,10 @@ class MainHomeFragment : OwnerViewBindingFragment<FragmentMainHomeBinding>() {
                 mViewModel.homeLegBanner()
                 // Only HomeGameFragment tabs that are added and menu-visible reload; the server
                 // and gift tabs are left alone.
-                childFragmentManager.fragments.forEach { fragmentManager ->
-                    if (fragmentManager is HomeGameFragment) {
-                        if (fragmentManager.isAdded && fragmentManager.isMenuVisible) {
-                            fragmentManager.setOnRefreshListener()
+                childFragmentManager.fragments.forEach { fragment ->
+                    if (fragment is HomeGameFragment) {
+                        if (fragment.isAdded && fragment.isMenuVisible) {
+                            fragment.setOnRefreshListener()
                         }
                     }
                 }
